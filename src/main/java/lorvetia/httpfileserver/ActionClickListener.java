@@ -9,19 +9,21 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.preference.Preference;
+
 import java.util.ArrayList;
 
 import billing.BillingConnection;
 import common.ServiceHelper;
 import logging.AppLogger;
-import permissions.PermissionRequester;
 import query.QueryParams;
 
 /**
  * Dialog button handler. Actions 0 to 5 expect owner to be a MainActivity; any other action
  * expects a SettingsFragment.
  */
-public final class ActionClickListener implements DialogInterface.OnClickListener {
+public final class ActionClickListener implements DialogInterface.OnClickListener, Preference.OnPreferenceChangeListener {
     public final int action;
     public final Object owner;
 
@@ -34,7 +36,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         switch (action) {
             case 0: {
-                ServiceHelper helper = ((MainActivity) owner).billing;
+                ServiceHelper helper = ((MainActivity) owner).serviceHelper;
                 BillingConnection connection = (BillingConnection) helper.target;
                 // Only connection state 2 proceeds. State 1 skips reconnecting, any other state
                 // reconnects, and in both cases the user is asked to retry.
@@ -63,7 +65,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     Uri uri = Uri.parse("package:" + context.getPackageName());
                     // Legacy-storage apps below API 33 open the app details page; all others open
                     // the all-files-access page. A missing settings screen is ignored silently.
-                    String settingsAction = Utils.usesLegacyStorage(context) && Build.VERSION.SDK_INT < 33
+                    String settingsAction = AppUtils.usesLegacyStorage(context) && Build.VERSION.SDK_INT < 33
                             ? "android.settings.APPLICATION_DETAILS_SETTINGS"
                             : "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION";
                     context.startActivity(new Intent(settingsAction, uri));
@@ -92,10 +94,16 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 break;
             // Any other action requests notification permission with request code 12.
             default:
-                PermissionRequester.request(((SettingsActivity.SettingsFragment) owner)
-                        .getHostActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                ActivityCompat.requestPermissions(((SettingsActivity.SettingsFragment) owner)
+                        .requireActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         12);
                 break;
         }
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        onClick(null, 0);
+        return true;
     }
 }

@@ -37,13 +37,13 @@ public final class CertificateFileCallback implements ActivityResultCallback<Uri
                     // Cancelling the key step deletes the custom certificate imported just before,
                     // so no certificate is left without its key.
                     if (self.importingKey) // Reset unfinished certificates
-                        Utils.certFile("custom").delete();
+                        AppUtils.certFile("custom").delete();
                 } else {
                     try {
                         AppLogger.debug("MainActivity", "Importing " + label);
                         // Bytes are written to the custom file first. Loading it afterwards is the
                         // only validation.
-                        File dst = self.importingKey? Utils.keyFile("custom") : Utils.certFile("custom");
+                        File dst = self.importingKey? AppUtils.keyFile("custom") : AppUtils.certFile("custom");
                         InputStream in = self.getContentResolver().openInputStream(uri);
                         FileOutputStream out = new FileOutputStream(dst);
 
@@ -56,11 +56,11 @@ public final class CertificateFileCallback implements ActivityResultCallback<Uri
                         out.close();
 
                         //Test if can be loaded
-                        if (self.importingKey) Utils.loadPrivateKey("custom");
-                        else Utils.loadCertificate("custom");
+                        if (self.importingKey) AppUtils.loadPrivateKey("custom");
+                        else AppUtils.loadCertificate("custom");
                     } catch (Exception e) {
                         AppLogger.error("MainActivity", "Failed to import " + label, e);
-                        Utils.showMessageDialog(self, "Failed to import " + label,
+                        AppUtils.showMessageDialog(self, "Failed to import " + label,
                                 e.toString(), null);
                         return;
                     }
@@ -71,7 +71,7 @@ public final class CertificateFileCallback implements ActivityResultCallback<Uri
                         Toast.makeText(self, "Import successful. Please restart server for change to take effect.",
                                 Toast.LENGTH_LONG).show();
                     else //Key must be imported as well
-                        Utils.showMessageDialog(self, "Certificate imported",
+                        AppUtils.showMessageDialog(self, "Certificate imported",
                                 "Now please select the private key, also in .pem format",
                                 new ActionClickListener(2, self));
                 }
@@ -81,7 +81,7 @@ public final class CertificateFileCallback implements ActivityResultCallback<Uri
                     break;
                 AppLogger.debug("MainActivity", "Exporting certificate...");
                 // Exports the CA certificate, not the custom one.
-                File src = Utils.certFile("CA"); // Use the original CA cert
+                File src = AppUtils.certFile("CA"); // Use the original CA cert
                 try {
                     InputStream in = new FileInputStream(src);
                     OutputStream out = self.getContentResolver().openOutputStream(uri);
@@ -95,7 +95,7 @@ public final class CertificateFileCallback implements ActivityResultCallback<Uri
                     out.close();
                 } catch (Exception e) {
                     AppLogger.error("MainActivity", "Failed to export certificate", e);
-                    Utils.showMessageDialog(self, "Failed to export certificate", e.toString(), null);
+                    AppUtils.showMessageDialog(self, "Failed to export certificate", e.toString(), null);
                 }
                 break;
         }

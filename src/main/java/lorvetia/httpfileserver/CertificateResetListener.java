@@ -8,8 +8,8 @@ public final class CertificateResetListener implements DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Both custom files are deleted together, so neither remains without the other.
-        Utils.certFile("custom").delete();
-        Utils.keyFile("custom").delete();
+        AppUtils.certFile("custom").delete();
+        AppUtils.keyFile("custom").delete();
         AppLogger.debug("MainActivity", "Certificate was reset to default");
     }
 }

@@ -6,12 +6,11 @@ import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 
-import common.ServiceHelper;
 
 public final class EventDispatcher implements Runnable {
-    public final ServiceHelper owner;
+    public final Event owner;
     public final Boolean state;
-    public EventDispatcher(ServiceHelper sh, Boolean s) {
+    public EventDispatcher(Event sh, Boolean s) {
         owner = sh;
         state = s;
     }
@@ -21,8 +20,8 @@ public final class EventDispatcher implements Runnable {
         // Refreshes only observers whose lifecycle is at least STARTED. Events for stopped
         // observers are dropped, not queued.
         for (Event.LifecycledObserver obs : (ArrayList<Event.LifecycledObserver>) owner.target) {
-            if (obs.owner.lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
-                obs.listener.activity.refreshServerState();
+            if (obs.owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                obs.listener.activity.updateButtons();
             } else {
                 Log.d("EVT", "Event was thrown away");
             }

@@ -31,12 +31,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.A_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.ViewCompat;
+import android.preference.PreferenceManager;
 
-import app.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.DialogParams;
 import logging.AppLogger;
-import service.ServiceHelper;
+import common.ServiceHelper;
 import support.ServiceBinder;
 
 import java.lang.reflect.Field;
@@ -45,7 +49,7 @@ import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
     public SharedPreferences prefs;
     //UI
@@ -74,26 +78,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
 
         toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
-        setSupportToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         androidx.appcompat.widget.Toolbar toolbar = this.toolbar;
         String sha1 = AppUtils.sha1Fingerprint;
 
         insets.InsetsListener listener = new insets.InsetsListener(1);
-        Field handler = viewcompat.ReflectionCache.cachedField;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            viewcompat.WindowInsets.setInsetsListener(toolbar, listener);
+            ViewCompat.setOnApplyWindowInsetsListener(toolbar, listener);
         }
         View shadow = findViewById(R.id.top_shadow);
 
         listener = new insets.InsetsListener(2);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            viewcompat.WindowInsets.setInsetsListener(shadow, listener);
+            ViewCompat.setOnApplyWindowInsetsListener(shadow, listener);
         }
 
-        prefs = getSharedPreferences(preference.PrefsNames.defaultName(this), MODE_PRIVATE);
+        prefs = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
         loadSettings(this, prefs);
 
         externalStorage = prefs.getBoolean("external_storage", false);
@@ -116,11 +119,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         portEdit = (EditText) findViewById(R.id.portText);
         portEdit.setText(String.valueOf(FileServer.port));
         urlView = (TextView) findViewById(R.id.urlText);
-        urlView.setOnLongClickListener(new LongClickListener(this));
+        urlView.setOnLongClickListener(new MainLongClickListener(this));
         interfaceView = (TextView) findViewById(R.id.interfaceText);
         interfaceView.setText(interfaceName);
         qrView = (ImageView) findViewById(R.id.qrView);
-        qrView.setOnLongClickListener(new LongClickListener(this));
+        qrView.setOnLongClickListener(new MainLongClickListener(this));
 
         updateUrl();
 
@@ -136,18 +139,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // is explained in a dialog unless the tree URI mode is used.
         if (Build.VERSION.SDK_INT < 30) {
             if(checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                permissions.PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         }else if (!externalStorage && !Environment.isExternalStorageManager()){
             AppUtils.showMessageDialog(this, "Storage permission",
-                    getString(R.string.storageMessage), new DialogAction(1, this));
+                    getString(R.string.storageMessage), new ActionClickListener(1, this));
         }
 
-        A_2 firstContract = new A_2(1);
-        firstLauncher = registerForResult(new ResultCallback(this, 0), firstContract);
+        ActivityResultContracts.CreateDocument firstContract = new ActivityResultContracts.CreateDocument();
+        exportLauncher = registerForActivityResult(firstContract, new CertificateFileCallback(this, 0));
 
-        A_2 secondContract = new A_2(2);
-        secondLauncher = registerForResult(new ResultCallback(this, 1), secondContract);
+        ActivityResultContracts.GetContent secondContract = new ActivityResultContracts.GetContent();
+        importLauncher = registerForActivityResult(secondContract, new CertificateFileCallback(this, 1));
 
         // The service reads its files directory from this static field, so it is set before any
         // start.
@@ -158,17 +161,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             serviceHelper.connect();
         }
 
-        ServiceHelper handler2 = ServerService.serviceHandler;
-        final ResultCallback activityResultCallback = new ResultCallback(this, 2);
+        Event handler2 = ServerService.serviceHandler;
+        final CertificateFileCallback activityResultCallback = new CertificateFileCallback(this, 2);
         // The handler is created only once on the main looper and reused across activity
         // instances.
         if (handler2.handler == null) {
             handler2.handler = new Handler(Looper.getMainLooper());
         }
 
-        Event$LifecycledObserver lifecycleObserver = new Event$LifecycledObserver(handler2, activityResultCallback, this);
-        ((ArrayList<Object>)handler2.serviceHelper).add(lifecycleObserver);
-        LifecycleRegistry.register(lifecycleObserver);
+        Event.LifecycledObserver lifecycleObserver = new Event.LifecycledObserver(handler2, activityResultCallback, this);
+        ((ArrayList<Object>)handler2.target).add(lifecycleObserver);
+        getLifecycle().addObserver(lifecycleObserver);
     }
 
     public static void loadSettings(Context context, SharedPreferences prefs) {
@@ -242,10 +245,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // The new grant is taken before the old one is released, so some persisted grant
                 // exists throughout; the loop releases only the previous root and stops at the
                 // first match.
-                storage.StorageAccess.takePermission(resolver, uri);
+                resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 for (UriPermission perm : resolver.getPersistedUriPermissions()) {
                     if (perm.getUri().equals(FileServer.rootUri)) {
-                        storage.StorageAccess.releasePermission(resolver, FileServer.rootUri);
+                        resolver.releasePersistableUriPermission(FileServer.rootUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         break;
                     }
                 }
@@ -321,7 +324,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= 21 && externalStorage && Uri.EMPTY.equals(FileServer.rootUri)) {
                     AppUtils.showMessageDialog(this, "Root directory",
                             "Please grant access to a directory to use as home",
-                            new DialogAction(4, this));
+                            new ActionClickListener(4, this));
                 }
 
                 startService(new Intent(this, ServerService.class));
@@ -388,7 +391,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             DialogParams params = (DialogParams) dialog.params;
             params.title = params.context.getText(R.string.select_iface);
             params.view = list;
-            InterfaceSelectListener listener = new InterfaceSelectListener(this, list);
+            SpinnerDialogListener listener = new SpinnerDialogListener(this, list);
             params.positiveText = "OK";
             params.positiveListener = listener;
             params.negativeText = params.context.getText(R.string.cancel);
@@ -427,7 +430,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     return true;
                 }
                 AppUtils.showMessageDialog(this, "Upgrade to PRO version",
-                        "The PRO version unlocks additional features displayed on the about page", new DialogAction(0, this));
+                        "The PRO version unlocks additional features displayed on the about page", new ActionClickListener(0, this));
                 return true;
             case R.id.action_get_certificate:
                 // The certificate file is keyed by the current host, so it exists only after the
@@ -439,7 +442,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 AppUtils.showMessageDialog(this, "HTTPS Root Certificate (CA)",
                         "The certificate will be exported after you tap on OK. You can import it into you web browser to authenticate the connection. See the documentation for more details.",
-                        new DialogAction(5, this));
+                        new ActionClickListener(5, this));
                 return true;
             case R.id.action_custom_certificate:
                 // A custom certificate is detected by its file; the reset option appears only when
@@ -453,13 +456,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 DialogParams params = (DialogParams) builder.params;
                 params.title = "Custom certificate";
                 params.message = message;
-                DialogAction importAction = new DialogAction(3, this);
+                ActionClickListener importAction = new ActionClickListener(3, this);
                 params.positiveText = "Import certificate";
                 params.positiveListener = importAction;
                 params.negativeText = "Cancel";
                 params.negativeListener = null;
                 if (useCustom) {
-                    ResetCertificateAction resetAction = new ResetCertificateAction();
+                    CertificateResetListener resetAction = new CertificateResetListener();
                     params.neutralText = "Reset to default";
                     params.neutralListener = resetAction;
                 }
@@ -552,7 +555,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public final void onDestroy() {
         super.onDestroy();
         if (Build.VERSION.SDK_INT >= 21) {
-            ((ServiceBinder) serviceHelper.serviceHelper).unbind();
+            ((ServiceBinder) serviceHelper.target).unbind();
         }
     }
 
@@ -579,7 +582,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         statusView.setText(ServerService.isRunning ? getString(R.string.server_listening, FileServer.port) : getString(R.string.server_not_running));
     }
 
-    public androidx.activity.result.d_2 firstLauncher;
+    public ActivityResultLauncher<String> exportLauncher;
 
     /**
      * Copies the address exactly as displayed, which may be the no-address placeholder text.
@@ -591,7 +594,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Toast.makeText(context, "Address copied to clipboard", Toast.LENGTH_SHORT).show();
     }
 
-    public androidx.activity.result.d_2 secondLauncher;
+    public ActivityResultLauncher<String> importLauncher;
+    public boolean importingKey;
     public boolean staticMode;
     public boolean unusedFlag = false;
 }

@@ -10,7 +10,7 @@ public final class MainLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View view) {
-        MainActivity.handleLongClick(activity);
+        MainActivity.copyAddress(activity);
         // Returning true consumes the long click, so no regular click follows.
         return true;
     }

@@ -19,6 +19,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
+import android.preference.PreferenceManager;
+
 import e.y_2;
 import logging.AppLogger;
 import w.w_2;
@@ -36,7 +38,7 @@ public class ServerService extends Service
 	 * start or stop the service, so it can lag behind the real service state.
 	 */
 	public static boolean isRunning = false;
-	public static final D.c serviceHandler = new D.c(27);
+	public static final Event serviceHandler = new Event();
 	public SharedPreferences prefs;
 	public FileServer fileServer;
 	public w_2 notificationHelper;
@@ -59,7 +61,7 @@ public class ServerService extends Service
 	 * Asks the system whether this service class is running and syncs isRunning to the answer
 	 * before returning it.
 	 */
-	public static boolean isServiceRunning(e.j_2 ctx)
+	public static boolean isServiceRunning(Context ctx)
 	{
 		ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
@@ -104,9 +106,9 @@ public class ServerService extends Service
 		// The flag is cleared and the stopped state is posted even when teardown failed, so the UI
 		// shows the stopped state.
 		isRunning = false;
-		Handler handler = (Handler) serviceHandler.d;
+		Handler handler = (Handler) serviceHandler.handler;
 		if (handler != null) {
-			handler.post(new ServiceStateUpdate(serviceHandler, Boolean.FALSE));
+			handler.post(new EventDispatcher(serviceHandler, Boolean.FALSE));
 		}
 		AppLogger.info("ServerService", "Service stopped");
 	}
@@ -118,9 +120,9 @@ public class ServerService extends Service
 	@Override
 	public final int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		java.security.Security.addProvider(new T1.a_2());
+		java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 
-		prefs = getSharedPreferences(T.y_2.a(this), MODE_PRIVATE);
+		prefs = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
 
 		//Debug log to file
 		if (prefs.getBoolean("debugLog", false)) {
@@ -235,9 +237,9 @@ public class ServerService extends Service
 			startForeground(1, b.a());
 		}
 		isRunning = true;
-		Handler handler = (Handler) serviceHandler.d;
+		Handler handler = (Handler) serviceHandler.handler;
 		if (handler != null) {
-			handler.post(new ServiceStateUpdate(serviceHandler, Boolean.TRUE));
+			handler.post(new EventDispatcher(serviceHandler, Boolean.TRUE));
 		}
 		return START_STICKY;
 	}

@@ -1,8 +1,6 @@
 package lorvetia.httpfileserver;
 
-import G.M;
 
-import T.y_2;
 
 import android.content.ClipData;
 import android.content.Intent;
@@ -16,7 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import android.preference.PreferenceManager;
 
 import logging.AppLogger;
 
@@ -27,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Share screen: collects shared URIs into FileServer's static share list, starts the server if it
  * is not already running, and shows the share URL and QR code.
  */
-public class ShareActivity extends e.j_2
+public class ShareActivity extends AppCompatActivity
 {
 	/**
 	 * Grid of the share button tags: 0 is Done and 1 is Add files.
@@ -50,25 +51,25 @@ public class ShareActivity extends e.j_2
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_share);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		u(toolbar);
-		f0.p_2 toolbarInsets = new f0.p_2(1);
+		setSupportActionBar(toolbar);
+		insets.InsetsListener toolbarInsets = new insets.InsetsListener(1);
 		if (Build.VERSION.SDK_INT >= 21) {
-			M.u(toolbar, toolbarInsets);
+			ViewCompat.setOnApplyWindowInsetsListener(toolbar, toolbarInsets);
 		}
 		View content = findViewById(R.id.fl_shareView);
-		f0.p_2 contentInsets = new f0.p_2(2);
+		insets.InsetsListener contentInsets = new insets.InsetsListener(2);
 		if (Build.VERSION.SDK_INT >= 21) {
-			M.u(content, contentInsets);
+			ViewCompat.setOnApplyWindowInsetsListener(content, contentInsets);
 		}
 		countView = findViewById(R.id.textShareCount);
 		urlView = findViewById(R.id.textShareURL);
 		qrView = findViewById(R.id.qrCodeShare);
 		fileListView = findViewById(R.id.textShareContents);
 
-		findViewById(R.id.btnAddFiles).setOnClickListener(new ShareButtonListener(this, 1));
-		findViewById(R.id.btnDone).setOnClickListener(new ShareButtonListener(this, 0));
+		findViewById(R.id.btnAddFiles).setOnClickListener(new ShareClickListener(this, 1));
+		findViewById(R.id.btnDone).setOnClickListener(new ShareClickListener(this, 0));
 
-		prefs = getSharedPreferences(y_2.a(this), MODE_PRIVATE);
+		prefs = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
 		//Get shared files from intent
 		Intent i = getIntent();
 		ArrayList<Uri> uris = null;
@@ -106,7 +107,7 @@ public class ShareActivity extends e.j_2
 			AppLogger.debug("Share", "Starting server for sharing");
 			FileServer.port = prefs.getInt("port", 8080);
 			try {
-				FileServer.ipAddress = AppUtils.findInterfaceAddress(interfaceName).getHostAddress();
+				FileServer.host = AppUtils.findInterfaceAddress(interfaceName).getHostAddress();
 				FileServer.interfaceName = interfaceName;
 			} catch (Exception e) {
 				AppUtils.showMessageDialog(this, "Failed to start server",

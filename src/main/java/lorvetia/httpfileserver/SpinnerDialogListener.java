@@ -15,8 +15,8 @@ public final class SpinnerDialogListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         // Stores the chosen interface name, shows it, then applies it. The spinner must have a
         // selection.
-        activity.selectedInterface = spinner.getSelectedItem().toString();
-        activity.interfaceLabel.setText(activity.selectedInterface);
-        activity.applyInterface();
+        activity.interfaceName = spinner.getSelectedItem().toString();
+        activity.interfaceView.setText(activity.interfaceName);
+        activity.updateUrl();
     }
 }

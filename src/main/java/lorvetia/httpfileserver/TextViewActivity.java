@@ -1,6 +1,5 @@
 package lorvetia.httpfileserver;
 
-import G.M;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -8,7 +7,9 @@ import android.text.Html;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 
 import logging.AppLogger;
 import logging.LogBuffer;
@@ -16,7 +17,7 @@ import logging.LogBuffer;
 /**
  * Shows either a bundled asset or the live log buffer, as plain text or HTML.
  */
-public class TextViewActivity extends e.j_2
+public class TextViewActivity extends AppCompatActivity
 {
 	public volatile boolean paused = false;
 	@Override
@@ -24,7 +25,7 @@ public class TextViewActivity extends e.j_2
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_textview);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		u(toolbar);
+		setSupportActionBar(toolbar);
 		String asset = getIntent().getStringExtra("asset");
 		setTitle(getIntent().getStringExtra("title"));
 		boolean html = getIntent().getBooleanExtra("isHtml", false);
@@ -32,13 +33,13 @@ public class TextViewActivity extends e.j_2
 		TextView t = findViewById(R.id.textViewTv);;
 		ScrollView sv = findViewById(R.id.textViewSv);
 
-		f0.p_2 toolbarInsets = new f0.p_2(1);
+		insets.InsetsListener toolbarInsets = new insets.InsetsListener(1);
 		if (Build.VERSION.SDK_INT >= 21) {
-			M.u(toolbar, toolbarInsets);
+			ViewCompat.setOnApplyWindowInsetsListener(toolbar, toolbarInsets);
 		}
-		f0.p_2 contentInsets = new f0.p_2(2);
+		insets.InsetsListener contentInsets = new insets.InsetsListener(2);
 		if (Build.VERSION.SDK_INT >= 21) {
-			M.u(t, contentInsets);
+			ViewCompat.setOnApplyWindowInsetsListener(t, contentInsets);
 		}
 
 		String text;
@@ -49,7 +50,7 @@ public class TextViewActivity extends e.j_2
 			text = lb.text.toString();
 			// The listener gets new log lines while this screen is open; onDestroy removes it so
 			// the buffer no longer holds onto this activity.
-			lb.listener = new LogUpdateListener(this, t, sv);
+			lb.listener = new TextViewUpdater(this, t, sv);
 		} else {
 			//Asset
 			text = About.readAsset(this, asset);

@@ -51,7 +51,7 @@ public final class TextViewUpdater implements Runnable {
                 a.paused = false;
                 boolean atEnd = sv.getScrollY() >= tv.getMeasuredHeight() - sv.getHeight();
                 // The whole log history is re-rendered as HTML on each refresh.
-                tv.setText(Html.fromHtml(AppLogger.history.text.toString()));
+                tv.setText(Html.fromHtml(AppLogger.logBuffer.text.toString()));
                 break;
             }
         }

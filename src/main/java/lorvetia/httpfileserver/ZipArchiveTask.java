@@ -60,8 +60,8 @@ public final class ZipArchiveTask implements Runnable {
         try {
             for (String fname : paths) {
                 // Entry names are relative to basePath. With basePath /docs and fname a.txt,
-                // ROOT_DIR + /docs/a.txt is read and stored as a.txt.
-                File cur = new File(FileServer.ROOT_DIR + basePath, fname);
+                // rootPath + /docs/a.txt is read and stored as a.txt.
+                File cur = new File(FileServer.rootPath + basePath, fname);
                 // Paths outside the allowed area are skipped silently.
                 if (!server.isAllowedPath(cur)) continue;
                 if (cur.isDirectory()) zipDirectory(fname, cur);

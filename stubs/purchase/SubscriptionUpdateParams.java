@@ -1,0 +1,5 @@
+// Stand-in: subscription update parameters (this app sells no subscription).
+package purchase;
+
+public class SubscriptionUpdateParams {
+}
