@@ -414,7 +414,7 @@ public class FileServer extends NanoHTTPD {
     }
 
     public static Response redirect(String location) {
-        Response r = newFixedLengthResponse(Response.Status.REDIRECT, MIME_HTML, "");
+        Response r = newFixedLengthResponse(Response.Status.TEMPORARY_REDIRECT, MIME_HTML, "");
         r.addHeader("Location", location);
         return r;
     }

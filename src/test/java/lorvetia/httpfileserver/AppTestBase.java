@@ -92,6 +92,14 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** A PRO purchase that the billing stand-in is given by the test, restored on resume. */
+    public void unlockPro() throws Exception {
+        activity.serviceHelper.target.givePurchase(new com.android.billingclient.api.Purchase(
+                "{\"productId\":\"pro_version\",\"purchaseState\":0,\"purchaseToken\":\"t\"}"));
+        controller.pause().resume();
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
