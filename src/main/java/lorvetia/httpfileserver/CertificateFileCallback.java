@@ -60,6 +60,8 @@ public final class CertificateFileCallback implements ActivityResultCallback<Uri
                         else AppUtils.loadCertificate("custom");
                     } catch (Exception e) {
                         AppLogger.error("MainActivity", "Failed to import " + label, e);
+                        // A file that does not load is not kept.
+                        (self.importingKey ? AppUtils.keyFile("custom") : AppUtils.certFile("custom")).delete();
                         AppUtils.showMessageDialog(self, "Failed to import " + label,
                                 e.toString(), null);
                         return;
