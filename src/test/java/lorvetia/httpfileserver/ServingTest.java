@@ -1,9 +1,7 @@
 package lorvetia.httpfileserver;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,7 +14,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -63,7 +60,7 @@ public class ServingTest extends AppTestBase {
 
         assertEquals(403, open(base + "../").getResponseCode());
         assertEquals(403, open(base + "sub/../../outside.txt").getResponseCode());
-        assertTrue(AppLogger().contains("127.0.0.1 GET /files/large.html"));
+        assertTrue(logText().contains("127.0.0.1 GET /files/large.html"));
 
         activity.startButton.performClick();
         assertFalse(ServerService.isRunning);
@@ -85,7 +82,7 @@ public class ServingTest extends AppTestBase {
         assertEquals(404, open("http://127.0.0.1:" + port + "/missing.html").getResponseCode());
     }
 
-    static String AppLogger() {
+    static String logText() {
         return logging.AppLogger.logBuffer.text.toString();
     }
 
