@@ -102,7 +102,11 @@ public class ChooseDirectory extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (historyIndex > 0) {
+        if (!history.get(historyIndex).equals(currentPath)) {
+            // A typed path is not in history: go back to the folder shown before it.
+            currentPath = history.get(historyIndex);
+            refresh();
+        } else if (historyIndex > 0) {
             history.remove(historyIndex--);
             currentPath = history.get(historyIndex);
             refresh();

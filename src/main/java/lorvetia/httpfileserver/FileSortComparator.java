@@ -21,10 +21,10 @@ public final class FileSortComparator implements Comparator<FileEntry> {
         switch (sortField) {
             case 0:
             case 1:
-                return (f0.lastModified < f1.lastModified ? -1 : 1) * direction;
+                return Long.compare(f0.lastModified, f1.lastModified) * direction;
             case 2:
             case 3:
-                return (f0.size < f1.size  ? -1 : 1) * direction;
+                return Long.compare(f0.size, f1.size) * direction;
             default:
                 return f0.name.compareTo(f1.name) * direction;
         }

@@ -1,6 +1,7 @@
 package lorvetia.httpfileserver;
 
 import android.text.Html;
+import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -52,6 +53,7 @@ public final class TextViewUpdater implements Runnable {
                 boolean atEnd = sv.getScrollY() >= tv.getMeasuredHeight() - sv.getHeight();
                 // The whole log history is re-rendered as HTML on each refresh.
                 tv.setText(Html.fromHtml(AppLogger.logBuffer.text.toString()));
+                if (atEnd) sv.post(() -> sv.fullScroll(View.FOCUS_DOWN));
                 break;
             }
         }

@@ -9,7 +9,7 @@ import java.util.zip.ZipOutputStream;
 import logging.AppLogger;
 
 /**
- * Writes the selected paths into the given zip stream and closes it once every entry is written.
+ * Writes the selected paths into the given zip stream and closes it, also when an entry fails.
  */
 public final class ZipArchiveTask implements Runnable {
     public final FileServer server;
@@ -57,7 +57,7 @@ public final class ZipArchiveTask implements Runnable {
 
     @Override
     public void run() {
-        try {
+        try (zipStream) {
             for (String fname : paths) {
                 // Entry names are relative to basePath. With basePath /docs and fname a.txt,
                 // rootPath + /docs/a.txt is read and stored as a.txt.
@@ -67,7 +67,6 @@ public final class ZipArchiveTask implements Runnable {
                 if (cur.isDirectory()) zipDirectory(fname, cur);
                 else zipFile(fname, cur);
             }
-            zipStream.close();
         } catch (Exception e) {
             AppLogger.error("HTTP", "Failed to create zip. Ex: " + e.getMessage(), e);
         }

@@ -59,6 +59,8 @@ public class ChooseDirectoryTest extends AppTestBase {
         assertEquals(new File(root, "b").getAbsolutePath(), chooser.pathView.getText().toString());
 
         chooser.onBackPressed();
+        assertEquals(root.getAbsolutePath(), ChooseDirectory.currentPath);
+        chooser.onBackPressed();
         assertEquals(new File(root, "a").getAbsolutePath(), ChooseDirectory.currentPath);
         select(chooser);
         assertEquals(new File(root, "a").getAbsolutePath() + "/", activity.pathView.getText().toString());

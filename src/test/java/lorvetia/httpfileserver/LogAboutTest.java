@@ -36,9 +36,12 @@ public class LogAboutTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_servlog);
         TextView log = textOf(shadowOf(activity).getNextStartedActivity());
         assertTrue(log.getText().toString().contains("I/HTTP: 127.0.0.1 GET /files/"));
-        get(url + "missing.txt");
+        android.widget.ScrollView scroll = (android.widget.ScrollView) log.getParent();
+        scroll.setSmoothScrollingEnabled(false); // no frames are drawn here to run a smooth scroll
+        for (int i = 0; i < 40; i++) get(url + "missing.txt");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(log.getText().toString().contains("GET /files/missing.txt"));
+        assertEquals(log.getHeight() - scroll.getHeight(), scroll.getScrollY());
     }
 
     /** Taps the link to url in the About text. */
@@ -63,8 +66,9 @@ public class LogAboutTest extends AppTestBase {
         About about = Robolectric.buildActivity(About.class).setup().get();
         Intent security = tapLink(about, "security");
         assertEquals("security.html", security.getStringExtra("asset"));
-        assertTrue(textOf(security).getText().toString().contains(
-                android.text.Html.fromHtml(About.readAsset(about, "security.html")).toString().trim().substring(0, 40)));
+        String shown = textOf(security).getText().toString();
+        assertTrue(shown.contains(android.text.Html.fromHtml(About.readAsset(about, "security.html")).toString().trim().substring(0, 40)));
+        assertEquals(shown.indexOf("Security"), shown.lastIndexOf("Security"));
         Intent licence = tapLink(about, "licence://licences.txt");
         assertEquals(About.readAsset(about, "licences.txt"), textOf(licence).getText().toString());
         assertEquals(Intent.ACTION_VIEW, tapLink(about, "faq").getAction());

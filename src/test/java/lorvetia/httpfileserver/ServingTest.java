@@ -49,6 +49,10 @@ public class ServingTest extends AppTestBase {
         String descending = get(base + "?sort=size&dir=desc");
         assertTrue(ascending.indexOf("small.txt\"") < ascending.indexOf("large.html\""));
         assertTrue(descending.indexOf("small.txt\"") > descending.indexOf("large.html\""));
+        for (int i = 0; i < 300; i++) write(root, "many/" + (i % 3 + 1) + "-" + i, "abc".substring(0, i % 3 + 1));
+        HttpURLConnection many = open(base + "many/?sort=size&dir=asc");
+        assertEquals(200, many.getResponseCode());
+        assertTrue(new String(read(many), "UTF-8").replaceAll("(?s).*?href=\"(\\d)-\\d+\"|.+$", "$1").matches("1{100}2{100}3{100}"));
 
         HttpURLConnection zip = open(base + "?f=small.txt&f=sub&f=../outside.txt");
         assertEquals("application/zip", zip.getContentType());
@@ -57,6 +61,9 @@ public class ServingTest extends AppTestBase {
         assertEquals("inner", entries.get("sub/inner.txt"));
         assertEquals("", entries.get("sub/empty/"));
         assertEquals(3, entries.size());
+        HttpURLConnection failing = open(base + "?f=small.txt&f=missing.txt");
+        failing.setReadTimeout(5000);
+        assertEquals("abc", unzip(read(failing)).get("small.txt"));
 
         assertEquals(403, open(base + "../").getResponseCode());
         assertEquals(403, open(base + "sub/../../outside.txt").getResponseCode());
@@ -79,6 +86,9 @@ public class ServingTest extends AppTestBase {
         assertEquals("http://127.0.0.1:" + port + "/", activity.urlView.getText().toString());
         assertEquals("home page", get("http://127.0.0.1:" + port + "/"));
         assertEquals("docs page", get("http://127.0.0.1:" + port + "/docs/"));
+        HttpURLConnection docs = open("http://127.0.0.1:" + port + "/docs");
+        assertEquals(307, docs.getResponseCode());
+        assertEquals("/docs/", docs.getHeaderField("Location"));
         assertEquals(404, open("http://127.0.0.1:" + port + "/missing.html").getResponseCode());
     }
 

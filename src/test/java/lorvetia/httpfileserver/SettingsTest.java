@@ -64,7 +64,7 @@ public class SettingsTest extends AppTestBase {
         activity.startButton.performClick();
         service.destroy();
         unlockPro();
-        for (String key : PRO_KEYS) assertTrue(key, pref(key).isEnabled());
+        for (String key : PRO_KEYS) assertTrue(key, pref(key).isEnabled() && !"PRO only".equals(String.valueOf(pref(key).getSummary())));
         port = startServer();
         String listing = get("http://127.0.0.1:" + port + "/files/");
         assertTrue(listing.contains("<img src=\"pic.png\""));
