@@ -311,8 +311,10 @@ public class FileServer extends NanoHTTPD {
 
     public Response serveStatic(String uri) throws IOException {
         File f = new File(rootPath, uri);
-        if (f.isDirectory() && !uri.endsWith("/")) return redirect(uri + "/");
-        if (f.isDirectory()) f = new File(f, "index.html");
+        if (f.isDirectory()) {
+            if (!uri.endsWith("/")) return redirect(uri + "/");
+            f = new File(f, "index.html");
+        }
         if (!f.isFile()) return error(Response.Status.NOT_FOUND, "Not found");
         if (!isAllowedPath(f)) return error(Response.Status.FORBIDDEN, "Forbidden");
         return fileResponse(new FileInputStream(f), f.length(), NanoHTTPD.getMimeTypeForFile(f.getName()));
