@@ -298,6 +298,27 @@ public class ServerService extends Service
 	}
 
 	/**
+	 * Autostart: after boot, starts the server with the saved settings as ShareActivity does.
+	 */
+	public static class BootReceiver extends BroadcastReceiver
+	{
+		@Override
+		public final void onReceive(Context context, Intent intent) {
+			SharedPreferences prefs = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), MODE_PRIVATE);
+			if (!prefs.getBoolean("autostart", false)) return;
+			MainActivity.loadSettings(context, prefs);
+			try {
+				FileServer.interfaceName = prefs.getString("interface", "wlan0");
+				FileServer.host = AppUtils.findInterfaceAddress(FileServer.interfaceName).getHostAddress();
+				context.startService(new Intent(context, ServerService.class));
+				isRunning = true;
+			} catch (Exception e) {
+				AppLogger.warn("Autostart", "Server could not be started", e);
+			}
+		}
+	}
+
+	/**
 	 * Restarts the server when the interface's address changes. On failure ip stays "", which also
 	 * counts as a change when lastIp differs.
 	 */

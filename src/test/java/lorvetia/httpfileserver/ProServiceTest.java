@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +64,23 @@ public class ProServiceTest extends AppTestBase {
         assertNotSame(before, service.get().fileServer);
         assertFalse(before.isAlive());
         assertEquals(200, open(url).getResponseCode());
+    }
+
+    @Test
+    public void bootStartsTheSavedServerOnlyWithAutostart() throws Exception {
+        int port = freePort();
+        prefs().put("root", root.getAbsolutePath() + "/").put("interface", "lo").put("port", port).put("autostart", false);
+        write(root, "boot.txt", "x");
+        android.content.Intent boot = new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED);
+        RuntimeEnvironment.getApplication().sendBroadcast(boot);
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        prefs().put("autostart", true);
+        RuntimeEnvironment.getApplication().sendBroadcast(boot);
+        idle();
+        runStartedService();
+        java.net.HttpURLConnection files = open("http://127.0.0.1:" + port + "/files/");
+        assertEquals(200, files.getResponseCode());
+        assertTrue(new String(read(files)).contains("boot.txt"));
     }
 }
