@@ -50,10 +50,13 @@ public final class TextViewUpdater implements Runnable {
                 TextView tv = textView;
                 // Clearing paused first lets the next log line schedule another refresh.
                 a.paused = false;
-                boolean atEnd = sv.getScrollY() >= tv.getMeasuredHeight() - sv.getHeight();
-                // The whole log history is re-rendered as HTML on each refresh.
+                int y = sv.getScrollY();
+                boolean atEnd = y >= tv.getMeasuredHeight() - sv.getHeight();
+                // The whole log history is re-rendered as HTML on each refresh. Setting it moves
+                // the selection to 0, which scrolls to the top; a reader who scrolled up is put
+                // back where they were.
                 tv.setText(Html.fromHtml(AppLogger.logBuffer.text.toString()));
-                if (atEnd) sv.post(() -> sv.fullScroll(View.FOCUS_DOWN));
+                sv.post(() -> { if (atEnd) sv.fullScroll(View.FOCUS_DOWN); else sv.smoothScrollTo(0, y); });
                 break;
             }
         }

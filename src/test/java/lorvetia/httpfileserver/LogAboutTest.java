@@ -42,6 +42,13 @@ public class LogAboutTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(log.getText().toString().contains("GET /files/missing.txt"));
         assertEquals(log.getHeight() - scroll.getHeight(), scroll.getScrollY());
+        scroll.scrollTo(0, scroll.getScrollY() / 2);
+        int middle = scroll.getScrollY();
+        for (int i = 0; i < 3; i++) { // with no frames, a refresh within 250 ms of the last scrolls at once
+            get(url);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(middle, scroll.getScrollY());
     }
 
     /** Taps the link to url in the About text. */
