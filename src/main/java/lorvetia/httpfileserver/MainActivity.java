@@ -243,11 +243,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 ContentResolver resolver = getContentResolver();
                 // The new grant is taken before the old one is released, so some persisted grant
-                // exists throughout; the loop releases only the previous root and stops at the
-                // first match.
+                // exists throughout; the loop releases only the previous root, unless the same tree
+                // was picked again, and stops at the first match.
                 resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 for (UriPermission perm : resolver.getPersistedUriPermissions()) {
-                    if (perm.getUri().equals(FileServer.rootUri)) {
+                    if (perm.getUri().equals(FileServer.rootUri) && !uri.equals(FileServer.rootUri)) {
                         resolver.releasePersistableUriPermission(FileServer.rootUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         break;
                     }

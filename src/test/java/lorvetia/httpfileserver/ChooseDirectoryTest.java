@@ -87,7 +87,7 @@ public class ChooseDirectoryTest extends AppTestBase {
     }
 
     @Test
-    public void treeFromAnotherProviderIsRefused() {
+    public void treeFromAnotherProviderIsRefusedAndATreePickedTwiceKeepsItsGrant() {
         prefs().put("external_storage", true);
         launch();
         Uri before = FileServer.rootUri;
@@ -98,5 +98,11 @@ public class ChooseDirectoryTest extends AppTestBase {
                 new Intent().setData(Uri.parse("content://com.example.cloud/tree/x")));
         assertTrue(dialogText().startsWith("Unsupported provider|"));
         assertEquals(before, FileServer.rootUri);
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Ax");
+        for (int i = 0; i < 2; i++) {
+            activity.chooseDirButton.performClick();
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        }
+        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     }
 }
