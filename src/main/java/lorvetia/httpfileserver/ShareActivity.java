@@ -75,15 +75,16 @@ public class ShareActivity extends AppCompatActivity
 		ArrayList<Uri> uris = null;
 		if (Intent.ACTION_SEND.equals(i.getAction())) {
 			uris = new ArrayList<>();
-			// A single SEND may carry no stream, which adds null; null entries are skipped when
-			// the list is shown.
-			uris.add((Uri)i.getParcelableExtra(Intent.EXTRA_STREAM));
+			// A single SEND may carry no stream; then the list stays empty and nothing is shared.
+			Uri stream = i.getParcelableExtra(Intent.EXTRA_STREAM);
+			if (stream != null) uris.add(stream);
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(i.getAction())) {
 			uris = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		} else if ("action_share_add".equals(i.getAction())) {
 			uris = new ArrayList<>();
 		} else {
 			Toast.makeText(this, "Unsupported intent action", Toast.LENGTH_LONG).show();
+			finish();
 			return;
 		}
 		// An empty list is allowed only for action_share_add, which opens the screen to pick files
@@ -91,6 +92,7 @@ public class ShareActivity extends AppCompatActivity
 		if (uris == null || (uris.isEmpty() && !"action_share_add".equals(i.getAction()))) {
 			AppLogger.info("Share", "Nothing to share");
 			Toast.makeText(this, "Nothing to share", Toast.LENGTH_LONG).show();
+			finish();
 			return;
 		}
 		FileServer.addShared(uris);

@@ -43,16 +43,16 @@ public final class ZipArchiveTask implements Runnable {
     }
 
     public final void zipFile(String path, File f) throws IOException {
-        FileInputStream in = new FileInputStream(f);
-        ZipEntry entry = new ZipEntry(path);
-        entry.setTime(f.lastModified());
-        zipStream.putNextEntry(entry);
-        int len;
-        while ((len = in.read(buffer)) > 0) {
-            zipStream.write(buffer, 0, len);
+        try (FileInputStream in = new FileInputStream(f)) {
+            ZipEntry entry = new ZipEntry(path);
+            entry.setTime(f.lastModified());
+            zipStream.putNextEntry(entry);
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                zipStream.write(buffer, 0, len);
+            }
+            zipStream.closeEntry();
         }
-        zipStream.closeEntry();
-        in.close();
     }
 
     @Override
