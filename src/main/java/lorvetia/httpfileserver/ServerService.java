@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import android.preference.PreferenceManager;
 
-import e.y_2;
 import logging.AppLogger;
 import w.w_2;
 
@@ -47,7 +46,7 @@ public class ServerService extends Service
 	public boolean started = false, paused = false;
 	public static boolean inForeground;
 	public NetworkChangeCallback networkCallback;
-	public y_2 wifiApReceiver;
+	public WifiApReceiver wifiApReceiver;
 	public String lastIp = null;//Current IP
 
 	public Process logcatProcess;
@@ -187,7 +186,7 @@ public class ServerService extends Service
 
 			// Listens for hotspot state changes, which the Wi-Fi/Ethernet network request does not
 			// report.
-			wifiApReceiver = new y_2(1, this);
+			wifiApReceiver = new WifiApReceiver(this);
 			IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
 			registerReceiver(wifiApReceiver, filter);
 			cm.registerNetworkCallback(request, networkCallback);

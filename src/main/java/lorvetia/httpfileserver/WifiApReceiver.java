@@ -1,20 +1,16 @@
-package e;
+package lorvetia.httpfileserver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import lorvetia.httpfileserver.ServerService;
-
 /**
  * Hotspot state receiver: a hotspot turned on or off may change the server's address.
  */
-public class y_2 extends BroadcastReceiver {
-    public final int mode;
+public class WifiApReceiver extends BroadcastReceiver {
     public final ServerService service;
 
-    public y_2(int mode, ServerService service) {
-        this.mode = mode;
+    public WifiApReceiver(ServerService service) {
         this.service = service;
     }
 
