@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
 import android.preference.PreferenceManager;
 
@@ -223,12 +224,13 @@ public class FileServer extends NanoHTTPD {
     public void askConfirmation(String ip) {
         ServerService.pendingConfirm = true;
         ServerService service = (ServerService) context;
-        w.n_2 builder = service.notificationBuilder;
-        builder.f = "Allow " + ip + " to connect?";
-        builder.b.clear();
-        builder.b.add(new w.l_2(0, "Confirm", confirmIntent("action_confirm", ip, 1)));
-        builder.b.add(new w.l_2(0, "Deny", confirmIntent("action_deny", ip, 2)));
-        service.notificationHelper.b.notify(10, builder.a());
+        NotificationCompat.Builder builder = service.notificationBuilder;
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentText("Allow " + ip + " to connect?");
+        builder.clearActions();
+        builder.addAction(0, "Confirm", confirmIntent("action_confirm", ip, 1));
+        builder.addAction(0, "Deny", confirmIntent("action_deny", ip, 2));
+        service.notificationHelper.b.notify(10, builder.build());
     }
 
     public PendingIntent confirmIntent(String action, String ip, int code) {

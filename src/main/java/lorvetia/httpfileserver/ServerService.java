@@ -21,6 +21,8 @@ import android.widget.Toast;
 
 import android.preference.PreferenceManager;
 
+import androidx.core.app.NotificationCompat;
+
 import logging.AppLogger;
 import w.w_2;
 
@@ -41,7 +43,7 @@ public class ServerService extends Service
 	public SharedPreferences prefs;
 	public FileServer fileServer;
 	public w_2 notificationHelper;
-	public w.n_2 notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 	public static boolean pendingConfirm = false;
 	public boolean started = false, paused = false;
 	public static boolean inForeground;
@@ -192,7 +194,7 @@ public class ServerService extends Service
 			cm.registerNetworkCallback(request, networkCallback);
 		}
 		notificationHelper = new w_2(this);
-		notificationBuilder = new w.n_2(this, "conn_confirm");
+		notificationBuilder = new NotificationCompat.Builder(this, "conn_confirm");
 		//Connection confirmation notification
 		Intent infoIntent = new Intent(this, ConfirmConnectionReceiver.class);
 		// FLAG_IMMUTABLE exists only from API 23; older versions get no flags.
@@ -200,16 +202,16 @@ public class ServerService extends Service
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flag = PendingIntent.FLAG_IMMUTABLE;
 
 		//Init confirmation notification
-		w.n_2 builder = notificationBuilder;
-		builder.o.defaults = android.app.Notification.DEFAULT_SOUND;
-		builder.o.icon = R.drawable.ic_notification;
-		builder.h = android.app.Notification.PRIORITY_HIGH;
-		builder.e = w.n_2.b("Connection confirmation");
+		NotificationCompat.Builder builder = notificationBuilder;
+		builder.setDefaults(Notification.DEFAULT_SOUND);
+		builder.setSmallIcon(R.drawable.ic_notification);
+		builder.setPriority(Notification.PRIORITY_HIGH);
+		builder.setContentTitle("Connection confirmation");
 
 		// Dismissing the confirmation notification broadcasts to ConfirmConnectionReceiver without
 		// a confirm or deny action, which only clears pendingConfirm.
 		PendingIntent deleteIntent = PendingIntent.getBroadcast(this, 0, infoIntent, flag);
-		builder.o.deleteIntent = deleteIntent;
+		builder.setDeleteIntent(deleteIntent);
 
 		//Run in foreground
 		inForeground = AppUtils.isEnabled() && prefs.getBoolean("background", false);
@@ -221,19 +223,18 @@ public class ServerService extends Service
 			Intent stopIntent = new Intent(this, StopSvcReceiver.class);
 			stopIntent.setAction("action_stop");
 			PendingIntent pendingStopIntent = PendingIntent.getBroadcast(this, 0, stopIntent, flag);
-			w.n_2 b = new w.n_2(this, "service_running");
-			android.app.Notification n = b.o;
-			b.e = w.n_2.b("HTTP File Server is running");
-			n.icon = R.drawable.ic_notification;
-			b.g = pendingIntent;
-			b.b.add(new w.l_2(0, "Stop", pendingStopIntent));
-			b.h = android.app.Notification.PRIORITY_LOW;
-			b.i = false;
-			n.flags |= android.app.Notification.FLAG_ONGOING_EVENT;
+			NotificationCompat.Builder b = new NotificationCompat.Builder(this, "service_running");
+			b.setContentTitle("HTTP File Server is running");
+			b.setSmallIcon(R.drawable.ic_notification);
+			b.setContentIntent(pendingIntent);
+			b.addAction(0, "Stop", pendingStopIntent);
+			b.setPriority(Notification.PRIORITY_LOW);
+			b.setShowWhen(false);
+			b.setOngoing(true);
 
 			// Id 1 is separate from the confirmation notification id 10 cancelled in
 			// ConfirmConnectionReceiver.
-			startForeground(1, b.a());
+			startForeground(1, b.build());
 		}
 		isRunning = true;
 		Handler handler = (Handler) serviceHandler.handler;
