@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public final class Event {
     public Handler handler;
-    public final ArrayList<?> target = new ArrayList<LifecycledObserver>();
+    public final ArrayList<LifecycledObserver> target = new ArrayList<>();
 
     /**
      * A main screen that gets the service state while started; it leaves the list when destroyed.

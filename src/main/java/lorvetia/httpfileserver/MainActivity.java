@@ -43,7 +43,6 @@ import logging.AppLogger;
 import common.ServiceHelper;
 import support.ServiceBinder;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -79,9 +78,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-
-        androidx.appcompat.widget.Toolbar toolbar = this.toolbar;
-        String sha1 = AppUtils.sha1Fingerprint;
 
         insets.InsetsListener listener = new insets.InsetsListener(1);
 
@@ -146,11 +142,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     getString(R.string.storageMessage), new ActionClickListener(1, this));
         }
 
-        ActivityResultContracts.CreateDocument firstContract = new ActivityResultContracts.CreateDocument();
-        exportLauncher = registerForActivityResult(firstContract, new CertificateFileCallback(this, 0));
+        ActivityResultContracts.CreateDocument exportContract = new ActivityResultContracts.CreateDocument();
+        exportLauncher = registerForActivityResult(exportContract, new CertificateFileCallback(this, 0));
 
-        ActivityResultContracts.GetContent secondContract = new ActivityResultContracts.GetContent();
-        importLauncher = registerForActivityResult(secondContract, new CertificateFileCallback(this, 1));
+        ActivityResultContracts.GetContent importContract = new ActivityResultContracts.GetContent();
+        importLauncher = registerForActivityResult(importContract, new CertificateFileCallback(this, 1));
 
         // The service reads its files directory from this static field, so it is set before any
         // start.
@@ -170,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         Event.LifecycledObserver lifecycleObserver = new Event.LifecycledObserver(handler2, activityResultCallback, this);
-        ((ArrayList<Object>)handler2.target).add(lifecycleObserver);
+        handler2.target.add(lifecycleObserver);
         getLifecycle().addObserver(lifecycleObserver);
     }
 
@@ -266,7 +262,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (v == startButton) {
             if (!ServerService.isRunning) {
                 AppLogger.info("MainActivity", "Starting server...");
-                String sha1 = AppUtils.sha1Fingerprint;
 
                 // Check network
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -361,7 +356,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (v == interfacesButton) {
-            String sha1 = AppUtils.sha1Fingerprint;
             Spinner list = new Spinner(this);
             try {
                 // The list is rebuilt on every open and holds only interfaces that are up; an
